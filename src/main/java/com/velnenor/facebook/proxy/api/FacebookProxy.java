@@ -36,7 +36,12 @@ import java.util.Map;
  */
 public class FacebookProxy {
 
-    private static final String GRAPH_BASE_URI = "https://graph.facebook.com/";
+    /**
+     * Graph's own address, unless the system property facebook.graph.uri names another one; it is
+     * read for each new instance.
+     */
+    private final String GRAPH_BASE_URI =
+            System.getProperty("facebook.graph.uri", "https://graph.facebook.com/");
 
     private static final String GRAPH_PICTURE_URI = "/picture";
 
