@@ -58,6 +58,11 @@ public class GraphServer implements AutoCloseable {
         return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/";
     }
 
+    /** The token it accepts. */
+    public synchronized String token() {
+        return mToken;
+    }
+
     /** Replaces the token and all objects with those of another data file. */
     public synchronized void load(File data) throws IOException, JSONException {
         JSONObject root = new JSONObject(new String(Files.readAllBytes(data.toPath()),
