@@ -29,6 +29,7 @@ import android.os.Bundle;
 import android.os.Process;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
+import android.provider.Settings;
 
 import com.sonyericsson.androidapp.fbcalendarsync.service.CalendarSyncService;
 import com.sonyericsson.androidapp.fbcalendarsync.service.ContactsSyncService;
@@ -38,14 +39,19 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class SyncHost implements AutoCloseable {
 
@@ -62,6 +68,8 @@ public class SyncHost implements AutoCloseable {
     public final Map<String, SyncResult> results = new LinkedHashMap<String, SyncResult>();
     private final Map<String, ISyncAdapter> mAdapters = new LinkedHashMap<String, ISyncAdapter>();
     private final List<ContentProvider> mProviders = new ArrayList<ContentProvider>();
+    /** Runs the app's AsyncTasks, so that the host can wait for them. */
+    private final ExecutorService mBackground = Executors.newSingleThreadExecutor();
 
     public SyncHost(File data) throws Exception {
         graph = new GraphServer(data);
@@ -74,12 +82,13 @@ public class SyncHost implements AutoCloseable {
             ContentValues values = new ContentValues();
             values.put("package_name", app.getPackageName());
             values.put("setting_id", setting);
+            values.put("value", 1);
             resolver.insert(APP_SETTINGS, values);
-            setAppSetting(setting, 1);
         }
         shadowOf(AccountManager.get(app)).addAccount(account);
         setToken(graph.token());
         ContentResolver.setMasterSyncAutomatically(true);
+        ShadowPausedAsyncTask.overrideExecutor(mBackground);
         mAdapters.put(CALENDAR, bind(CalendarSyncService.class));
         mAdapters.put(CONTACTS, bind(ContactsSyncService.class));
     }
@@ -152,8 +161,72 @@ public class SyncHost implements AutoCloseable {
             case "token":
                 setToken(argument);
                 break;
+            case "setting":
+                setting(argument.split("=")[0], argument.endsWith("=1"));
+                break;
+            case "locale":
+                locale(Locale.forLanguageTag(argument));
+                break;
+            case "date-format":
+                dateFormat(argument);
+                break;
+            case "autosync":
+                autoSync(argument.split("=")[0], argument.endsWith("=on"));
+                break;
             default:
                 throw new IllegalArgumentException("Unknown step: " + step);
+        }
+    }
+
+    /** The proxy writes an app setting and broadcasts its change; the services it starts run. */
+    public void setting(String setting, boolean value) throws Exception {
+        setAppSetting(setting, value ? 1 : 0);
+        app.sendBroadcast(new Intent(
+                "com.sonyericsson.facebook.intent.action.FBI_APP_SETTING_CHANGED")
+                .putExtra("setting_id", setting).putExtra("value", value));
+        runStartedServices();
+    }
+
+    /** The device's locale changes and LOCALE_CHANGED is broadcast; the service it starts runs. */
+    public void locale(Locale locale) throws Exception {
+        Locale.setDefault(locale);
+        RuntimeEnvironment.setQualifiers("+" + locale.getLanguage()
+                + (locale.getCountry().isEmpty() ? "" : "-r" + locale.getCountry()));
+        app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        runStartedServices();
+    }
+
+    /** The date format setting is written and its observers told; their work is awaited. */
+    public void dateFormat(String pattern) throws Exception {
+        Settings.System.putString(resolver, Settings.System.DATE_FORMAT, pattern);
+        resolver.notifyChange(Settings.System.getUriFor(Settings.System.DATE_FORMAT), null);
+        shadowOf(app.getMainLooper()).idle();
+        mBackground.submit(() -> { }).get();
+        shadowOf(app.getMainLooper()).idle();
+    }
+
+    /** Automatic sync is set, and the sync status listeners are told, as the framework does. */
+    public void autoSync(String authority, boolean on) {
+        ContentResolver.setSyncAutomatically(account, authority, on);
+        SyncStatusShadow.notifyListeners(ContentResolver.SYNC_OBSERVER_TYPE_SETTINGS);
+    }
+
+    /** Creates and starts each service that the app started, and waits for its work. */
+    private void runStartedServices() throws Exception {
+        shadowOf(app.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            ServiceController<? extends Service> service = Robolectric.buildService(Class.forName(
+                    intent.getComponent().getClassName()).asSubclass(Service.class), intent);
+            service.create().startCommand(0, 1);
+            // An IntentService handles the intent on a thread of its own, then stops itself.
+            for (long waited = 0; shadowOf(service.get()).getStopSelfId() != 1; waited += 10) {
+                if (waited > 120000) {
+                    throw new IllegalStateException(intent + " did not finish");
+                }
+                Thread.sleep(10);
+            }
+            service.destroy();
+            shadowOf(app.getMainLooper()).idle();
         }
     }
 
@@ -229,6 +302,7 @@ public class SyncHost implements AutoCloseable {
     @Override
     public void close() {
         graph.close();
+        mBackground.shutdown();
         for (ContentProvider provider : mProviders) {
             provider.shutdown();
         }
