@@ -32,11 +32,7 @@ public class CalendarProvider extends SQLiteProvider {
     }
 
     @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        if (uri.getPathSegments().get(0).equals("calendars")) {
-            deleteChildren("events", "calendar_id", "calendars", where(uri, selection,
-                    selectionArgs));
-        }
-        return super.delete(uri, selection, selectionArgs);
+    String[] cascade() {
+        return new String[] {"calendars", "events", "calendar_id"};
     }
 }

@@ -39,11 +39,7 @@ public class ContactsProvider extends SQLiteProvider {
     }
 
     @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        if (uri.getPathSegments().get(0).equals("raw_contacts")) {
-            deleteChildren("data", "raw_contact_id", "raw_contacts", where(uri, selection,
-                    selectionArgs));
-        }
-        return super.delete(uri, selection, selectionArgs);
+    String[] cascade() {
+        return new String[] {"raw_contacts", "data", "raw_contact_id"};
     }
 }

@@ -11,6 +11,7 @@
  */
 package stubs;
 
+import com.sonyericsson.androidapp.fbcalendarsync.util.CalendarSyncUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,9 +26,9 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -172,16 +173,12 @@ public class GraphServer implements AutoCloseable {
         return new JSONObject().put("id", id).toString();
     }
 
-    /** Event times as Graph gives them: with or without a numeric zone offset. */
+    /** Event times as Graph gives them, with or without a numeric zone offset. */
     private static long time(String time) {
         try {
-            return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(time).getTime();
+            return CalendarSyncUtil.convertIsoTimeToLong(time, Calendar.getInstance());
         } catch (ParseException e) {
-            try {
-                return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(time).getTime();
-            } catch (ParseException e2) {
-                throw new IllegalArgumentException("Not a time: " + time, e2);
-            }
+            throw new IllegalArgumentException("Not a time: " + time, e);
         }
     }
 

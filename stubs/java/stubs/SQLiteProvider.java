@@ -1,7 +1,8 @@
 /*
  * Part of the provider stand-ins (CalendarProvider, ContactsProvider, AppSettingsProvider): a
  * ContentProvider on an in-memory SQLite database. A URI's first path segment names its table and
- * a numeric second segment its row; subclasses give the schema and narrow what they must.
+ * a numeric second segment its row; subclasses give the schema, the table whose deletes reach
+ * its child rows, and narrow what they must.
  */
 package stubs;
 
@@ -21,6 +22,11 @@ abstract class SQLiteProvider extends ContentProvider {
     SQLiteDatabase mDb;
 
     abstract String[] schema();
+
+    /** {parent table, child table, the child's column of the parent _id}, or null. */
+    String[] cascade() {
+        return null;
+    }
 
     /** The table or view that a query of this URI reads. */
     String readTable(Uri uri) {
@@ -79,13 +85,15 @@ abstract class SQLiteProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         Where where = where(uri, selection, selectionArgs);
-        return mDb.delete(uri.getPathSegments().get(0), where.selection, where.args());
-    }
-
-    /** Deletes the child rows whose column points at a parent row that the selection matches. */
-    void deleteChildren(String child, String column, String parent, Where where) {
-        mDb.delete(child, column + " IN (SELECT _id FROM " + parent
-                + (where.selection == null ? "" : " WHERE " + where.selection) + ")", where.args());
+        String table = uri.getPathSegments().get(0);
+        String[] cascade = cascade();
+        if (cascade != null && cascade[0].equals(table)) {
+            // The child rows of the parent rows that the selection matches go first.
+            mDb.delete(cascade[1], cascade[2] + " IN (SELECT _id FROM " + table
+                    + (where.selection == null ? "" : " WHERE " + where.selection) + ")",
+                    where.args());
+        }
+        return mDb.delete(table, where.selection, where.args());
     }
 
     /** A selection and its arguments, to which column=? clauses are added. */

@@ -33,6 +33,9 @@ import android.provider.Settings;
 
 import com.sonyericsson.androidapp.fbcalendarsync.service.CalendarSyncService;
 import com.sonyericsson.androidapp.fbcalendarsync.service.ContactsSyncService;
+import com.sonyericsson.androidapp.fbcalendarsync.util.AppSettingsConstants;
+import com.sonyericsson.androidapp.fbcalendarsync.util.Constants;
+import com.velnenor.facebook.proxy.api.FacebookProxy;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -55,17 +58,16 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class SyncHost implements AutoCloseable {
 
-    public static final String CALENDAR = "com.android.calendar";
-    public static final String CONTACTS = "com.android.contacts";
-    public static final Uri APP_SETTINGS = Uri.parse(
-            "content://com.sonyericsson.facebook.proxylogin.appsettingsprovider/app_setting");
+    public static final String CALENDAR = Constants.CALENDAR_AUTHORITY;
+    public static final String CONTACTS = Constants.CONTACTS_AUTHORITY;
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final ContentResolver resolver = app.getContentResolver();
-    public final Account account = new Account(".", "com.sonyericsson.facebook.account");
+    public final Account account = new Account(".",
+            FacebookProxy.AccountInfo.ACCOUNT_TYPE);
     public final GraphServer graph;
     /** The result of each authority's last sync. */
-    public final Map<String, SyncResult> results = new LinkedHashMap<String, SyncResult>();
+    private final Map<String, SyncResult> mResults = new LinkedHashMap<String, SyncResult>();
     private final Map<String, ISyncAdapter> mAdapters = new LinkedHashMap<String, ISyncAdapter>();
     private final List<ContentProvider> mProviders = new ArrayList<ContentProvider>();
     /** Runs the app's AsyncTasks, so that the host can wait for them. */
@@ -77,13 +79,15 @@ public class SyncHost implements AutoCloseable {
         mProviders.add(Robolectric.setupContentProvider(CalendarProvider.class, CALENDAR));
         mProviders.add(Robolectric.setupContentProvider(ContactsProvider.class, CONTACTS));
         mProviders.add(Robolectric.setupContentProvider(AppSettingsProvider.class,
-                APP_SETTINGS.getAuthority()));
-        for (String setting : new String[] {"FBCalendar", "FBContacts"}) {
+                AppSettingsConstants.CONTENT_URI.getAuthority()));
+        for (String setting : new String[] {Constants.CALENDAR_SETTINGS_ID,
+                Constants.CONTACTS_SETTINGS_ID}) {
             ContentValues values = new ContentValues();
-            values.put("package_name", app.getPackageName());
-            values.put("setting_id", setting);
-            values.put("value", 1);
-            resolver.insert(APP_SETTINGS, values);
+            values.put(AppSettingsConstants.KEY_PACKAGE_NAME, app.getPackageName());
+            values.put(AppSettingsConstants.KEY_SETTING_ID, setting);
+            values.put(AppSettingsConstants.KEY_SETTING_VALUE,
+                    AppSettingsConstants.VALUE_ENABLED);
+            resolver.insert(AppSettingsConstants.CONTENT_URI, values);
         }
         shadowOf(AccountManager.get(app)).addAccount(account);
         setToken(graph.token());
@@ -102,14 +106,14 @@ public class SyncHost implements AutoCloseable {
     /** The proxy's app setting of this app. */
     public void setAppSetting(String setting, int value) {
         ContentValues values = new ContentValues();
-        values.put("value", value);
-        resolver.update(APP_SETTINGS, values, "package_name=? AND setting_id=?",
-                new String[] {app.getPackageName(), setting});
+        values.put(AppSettingsConstants.KEY_SETTING_VALUE, value);
+        resolver.update(AppSettingsConstants.CONTENT_URI, values,
+                "package_name=? AND setting_id=?", new String[] {app.getPackageName(), setting});
     }
 
     /** The account's "ordinary" token, as the proxy's authenticator hands it out. */
     public void setToken(String token) {
-        AccountManager.get(app).setAuthToken(account, "ordinary", token);
+        AccountManager.get(app).setAuthToken(account, FacebookProxy.TokenType.ORDINARY, token);
     }
 
     /** Starts a sync, or an initialize request, through the adapter's binder and waits for it. */
@@ -141,7 +145,7 @@ public class SyncHost implements AutoCloseable {
         // The adapter takes the next sync for the account only once this thread has ended.
         syncThread[0].join();
         shadowOf(app.getMainLooper()).idle();
-        results.put(authority, result[0]);
+        mResults.put(authority, result[0]);
         return result[0];
     }
 
@@ -181,9 +185,9 @@ public class SyncHost implements AutoCloseable {
     /** The proxy writes an app setting and broadcasts its change; the services it starts run. */
     public void setting(String setting, boolean value) throws Exception {
         setAppSetting(setting, value ? 1 : 0);
-        app.sendBroadcast(new Intent(
-                "com.sonyericsson.facebook.intent.action.FBI_APP_SETTING_CHANGED")
-                .putExtra("setting_id", setting).putExtra("value", value));
+        app.sendBroadcast(new Intent(AppSettingsConstants.ACTION_APP_SETTING_CHANGED)
+                .putExtra(AppSettingsConstants.KEY_SETTING_ID, setting)
+                .putExtra(AppSettingsConstants.KEY_SETTING_VALUE, value));
         runStartedServices();
     }
 
@@ -269,7 +273,7 @@ public class SyncHost implements AutoCloseable {
             for (PeriodicSync sync : ContentResolver.getPeriodicSyncs(account, authority)) {
                 out.append(" every ").append(sync.period).append(" s");
             }
-            out.append(", last result ").append(results.get(authority)).append('\n');
+            out.append(", last result ").append(mResults.get(authority)).append('\n');
         }
         out.append("broadcasts sent:\n");
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {

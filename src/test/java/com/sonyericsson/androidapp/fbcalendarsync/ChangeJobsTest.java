@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
@@ -38,7 +39,7 @@ public class ChangeJobsTest extends HostedTestBase {
         mHost.step("sync");
     }
 
-    private void set(android.net.Uri uri, String column, String value, String selection,
+    private void set(Uri uri, String column, String value, String selection,
             String... args) {
         ContentValues values = new ContentValues();
         values.put(column, value);
