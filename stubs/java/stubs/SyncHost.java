@@ -209,10 +209,9 @@ public class SyncHost implements AutoCloseable {
         shadowOf(app.getMainLooper()).idle();
     }
 
-    /** Automatic sync is set, and the sync status listeners are told, as the framework does. */
+    /** Automatic sync is set; SyncStatusShadow tells the sync status listeners. */
     public void autoSync(String authority, boolean on) {
         ContentResolver.setSyncAutomatically(account, authority, on);
-        SyncStatusShadow.notifyListeners(ContentResolver.SYNC_OBSERVER_TYPE_SETTINGS);
     }
 
     /** Creates and starts each service that the app started, and waits for its work. */

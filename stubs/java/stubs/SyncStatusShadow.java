@@ -1,11 +1,12 @@
 /*
  * Stand-in for the sync framework's list of sync status listeners. Robolectric's ContentResolver
  * keeps sync settings but has no content service to register a SyncStatusObserver with; this
- * shadow keeps them, so that SyncHost can tell them of a change of the sync settings as the
- * framework does. robolectric.properties installs it.
+ * shadow keeps them and tells them whenever automatic sync is set, by anyone, as the framework
+ * does. robolectric.properties installs it.
  */
 package stubs;
 
+import android.accounts.Account;
 import android.content.ContentResolver;
 import android.content.SyncStatusObserver;
 import android.util.Log;
@@ -35,8 +36,14 @@ public class SyncStatusShadow extends ShadowContentResolver {
         LISTENERS.remove(handle);
     }
 
+    @Implementation
+    protected static void setSyncAutomatically(Account account, String authority, boolean sync) {
+        ShadowContentResolver.setSyncAutomatically(account, authority, sync);
+        notifyListeners(ContentResolver.SYNC_OBSERVER_TYPE_SETTINGS);
+    }
+
     /** Tells every listener, as the framework's one-way call does: a listener's failure is logged. */
-    public static void notifyListeners(int which) {
+    private static void notifyListeners(int which) {
         for (SyncStatusObserver listener : LISTENERS) {
             try {
                 listener.onStatusChanged(which);

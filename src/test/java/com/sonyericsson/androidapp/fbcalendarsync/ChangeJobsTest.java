@@ -61,6 +61,8 @@ public class ChangeJobsTest extends HostedTestBase {
 
         mHost.setting("FBCalendar", true);
         assertTrue(ContentResolver.getSyncAutomatically(mHost.account, SyncHost.CALENDAR));
+        assertEquals(21600, ContentResolver.getPeriodicSyncs(mHost.account, SyncHost.CALENDAR)
+                .get(0).period);
     }
 
     @Test

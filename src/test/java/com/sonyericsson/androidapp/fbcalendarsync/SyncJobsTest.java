@@ -9,7 +9,9 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 import android.provider.CalendarContract;
 
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -99,6 +101,23 @@ public class SyncJobsTest extends HostedTestBase {
         assertTrue(second.get("301"), second.get("301").contains(" Relationship|Divorced|null|"));
         assertTrue(second.get("307"), second.get("307").matches(
                 "\\d+: Gus Doe\\|null\\|null\\|null; Relationship\\|Engaged\\|null\\|\\d+;"));
+    }
+
+    @Test
+    public void contactsSyncWestOfUtcKeepsFacebooksDay() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        Locale locale = Locale.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            mHost.locale(Locale.GERMANY);
+            mHost.sync(SyncHost.CONTACTS, false);
+            Map<String, String> contacts = contacts();
+            assertTrue(contacts.get("301"), contacts.get("301").contains(" Birthday|15.03.85|"));
+            assertTrue(contacts.get("302"), contacts.get("302").contains(" Birthday|25/12|"));
+        } finally {
+            TimeZone.setDefault(zone);
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -153,9 +153,10 @@ public class ContactsSyncAdapter extends FacebookSyncAdapter {
         String formatedBirthday = contact.getString("birthday");
         String rawBirthday = formatedBirthday;
         DateFormat shortFBDateFormat = CalendarSyncUtil.getShortDateFormat();
+        shortFBDateFormat.setTimeZone(dateFormat.getTimeZone());
         try {
             // First attempt: parse with the short format from CalendarSyncUtil and reprint in the
-            // device's date format.
+            // device's date format, both in the device format's zone so the day stays.
             Date fbDatefromParser = shortFBDateFormat.parse(formatedBirthday);
             if (fbDatefromParser != null) {
                 formatedBirthday =
@@ -170,6 +171,7 @@ public class ContactsSyncAdapter extends FacebookSyncAdapter {
                 if (android.text.format.DateFormat.getDateFormatOrder(mContext)[0] == 'd') {
                     DateFormat mFBDateFormat = CalendarSyncUtil.getSimpleDateFormat();
                     DateFormat mDeviceDateFormat = new SimpleDateFormat("dd/MM");
+                    mFBDateFormat.setTimeZone(mDeviceDateFormat.getTimeZone());
                     Date fbDatefromParser = mFBDateFormat.parse(formatedBirthday);
                     if (fbDatefromParser != null) {
                         formatedBirthday =
