@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -173,12 +174,16 @@ public class GraphServer implements AutoCloseable {
         return new JSONObject().put("id", id).toString();
     }
 
-    /** Event times as Graph gives them, with or without a numeric zone offset. */
+    /** Event times as Graph gives them, with or without a numeric zone offset, or a date alone. */
     private static long time(String time) {
         try {
             return CalendarSyncUtil.convertIsoTimeToLong(time, Calendar.getInstance());
         } catch (ParseException e) {
-            throw new IllegalArgumentException("Not a time: " + time, e);
+            try {
+                return new SimpleDateFormat("yyyy-MM-dd").parse(time).getTime();
+            } catch (ParseException notADate) {
+                throw new IllegalArgumentException("Not a time: " + time, notADate);
+            }
         }
     }
 

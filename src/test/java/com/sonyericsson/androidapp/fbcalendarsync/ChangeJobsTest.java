@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SyncResult;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
@@ -147,9 +148,11 @@ public class ChangeJobsTest extends HostedTestBase {
     }
 
     @Test
-    public void replyThatIsNotJsonCountsAnAuthException() throws Exception {
+    public void replyThatIsNotJsonCountsAParseException() throws Exception {
         mHost.graph.load(graphData(new JSONArray().put(event("1", "Dinner", 0).remove("name")),
                 new JSONArray(), new JSONArray()));
-        assertEquals(1, mHost.sync(SyncHost.CALENDAR, false).stats.numAuthExceptions);
+        SyncResult result = mHost.sync(SyncHost.CALENDAR, false);
+        assertEquals(1, result.stats.numParseExceptions);
+        assertEquals(0, result.stats.numAuthExceptions);
     }
 }

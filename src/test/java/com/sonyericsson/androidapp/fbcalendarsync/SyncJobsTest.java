@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,6 +64,14 @@ public class SyncJobsTest extends HostedTestBase {
         assertEquals(first.get("e0")[0], second.get("e0")[0]);
         assertEquals("Renamed", second.get("e0")[1]);
         assertEquals(first.get("f2")[0], second.get("f2")[0]);
+
+        // An event time that cannot be read ends paging; rows of what was not read stay.
+        JSONObject allDay = new JSONObject().put("id", "d1").put("name", "Fair")
+                .put("start_time", "2027-02-01");
+        mHost.graph.load(graphData(new JSONArray().put(event("e0", "Renamed", 0)).put(allDay),
+                new JSONArray(), new JSONArray().put(friend("f2", "Bo", "12/25", null))));
+        mHost.sync(SyncHost.CALENDAR, false);
+        assertEquals(first.get("e0")[0], events().get("e0")[0]);
     }
 
     @Test

@@ -2,10 +2,10 @@
  * Syncs the user's Graph events, unreplied invitations and friends' birthdays into one calendar
  * owned by the sync account. onPerformSync either only sets the provider's syncable state, for an
  * initialize request, or passes the access token to SyncInitializer. doSync finds or creates the
- * calendar, then loads the existing sync ids, writes every fetched item, and finally deletes rows
- * that were not seen. The order matters: fetchAllUids must run before any write and
- * deleteUnusedUids after all of them, because they share the id state kept in
- * CalendarSyncOperation.
+ * calendar, then loads the existing sync ids, writes every fetched item, and finally, when every
+ * page was read and the sync was not cancelled, deletes rows that were not seen. The order
+ * matters: fetchAllUids must run before any write and deleteUnusedUids after all of them, because
+ * they share the id state kept in CalendarSyncOperation.
  */
 package com.sonyericsson.androidapp.fbcalendarsync.adapter;
 
@@ -130,6 +130,8 @@ public class CalendarSyncAdapter extends FacebookSyncAdapter {
             // instead of duplicating them.
             mCalendarSyncOperation.fetchAllUids();
             String earliestStartTime = INITIAL_START_TIME;
+            // Cleared when an event time cannot be read, which ends paging before the last page.
+            boolean allPagesRead = true;
             Map<String, String> parameters = new HashMap<String, String>();
             parameters.put(FIELDS,
                     "name, start_time, end_time, id, location, description");
@@ -161,6 +163,7 @@ public class CalendarSyncAdapter extends FacebookSyncAdapter {
                 } catch (ParseException e) {
                     Log.e("FBCalendarSync", FILE_TAG
                             + e.toString(), e);
+                    allPagesRead = false;
                     break;
                 }
             }
@@ -192,6 +195,7 @@ public class CalendarSyncAdapter extends FacebookSyncAdapter {
                 } catch (ParseException e) {
                     Log.w("FBCalendarSync", FILE_TAG
                             + e.toString(), e);
+                    allPagesRead = false;
                     break;
                 }
             }
@@ -210,8 +214,11 @@ public class CalendarSyncAdapter extends FacebookSyncAdapter {
                         calendarId, friendsArray, mAccount);
             }
             // Runs after all writes. Any stored id not matched during this sync belongs to a row
-            // that is now deleted.
-            mCalendarSyncOperation.deleteUnusedUids(mAccount);
+            // that is now deleted; after a cancel or an unread page, ids not matched may belong to
+            // items that were never fetched, so nothing is deleted.
+            if (allPagesRead && !isSyncCancelled()) {
+                mCalendarSyncOperation.deleteUnusedUids(mAccount);
+            }
         }
     }
 

@@ -165,12 +165,13 @@ public class SyncInitializer {
             Log.w("FBCalendarSync", FILE_TAG + " : " + e.toString(), e);
         } catch (IOException e) {
             Log.w("FBCalendarSync", FILE_TAG + " : " + e.toString(), e);
+            mSyncResult.stats.numIoExceptions++;
         } catch (JSONException e) {
             Log.w("FBCalendarSync", FILE_TAG + " : " + e.toString(), e);
-            // JSON failures are the only case recorded in the SyncResult, counted as an auth
-            // exception; the other branches only log, so the result the framework sees shows no
-            // error for them.
-            mSyncResult.stats.numAuthExceptions++;
+            // A reply that cannot be read counts as a parse exception. Only I/O and JSON failures
+            // are recorded in the SyncResult; the other branches only log, so the result the
+            // framework sees shows no error for them.
+            mSyncResult.stats.numParseExceptions++;
         } catch (RemoteException e) {
             Log.w("FBCalendarSync", FILE_TAG + " : " + e.toString(), e);
         } catch (OperationApplicationException e) {

@@ -15,13 +15,14 @@ import android.os.Bundle;
  */
 public class ContentResolverWrapper {
     /**
-     * Sets the syncable state to ON for a specific ContentProvider.
+     * Sets the syncable state for a specific ContentProvider.
      *
      * @param account the account which the provider's syncable state is
      * @param authority the authority string of a provider
+     * @param syncable greater than 0 for syncable, 0 for not syncable
      */
     public void setIsSyncable(Account account, String authority, int syncable) {
-        ContentResolver.setIsSyncable(account, authority, 1);
+        ContentResolver.setIsSyncable(account, authority, syncable);
     }
 
     /**
