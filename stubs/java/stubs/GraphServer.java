@@ -199,7 +199,9 @@ public class GraphServer implements AutoCloseable {
 
     /**
      * Reads the text parts into params and returns the bytes of the file part, if any. Parts are
-     * separated by CRLF "--" boundary; each has headers, a blank line and its content.
+     * separated by CRLF "--" boundary; each has headers, a blank line and its content. The body
+     * ends with CRLF "--" boundary "--"; a body without that end, or a part without headers, is
+     * refused.
      */
     private static byte[] parseMultipart(byte[] body, String boundary, Map<String, String> params) {
         byte[] delimiter = ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
@@ -208,15 +210,19 @@ public class GraphServer implements AutoCloseable {
         all[0] = '\r';
         all[1] = '\n';
         System.arraycopy(body, 0, all, 2, body.length);
+        int close = indexOf(all, ("\r\n--" + boundary + "--").getBytes(StandardCharsets.ISO_8859_1),
+                0);
+        if (close < 0) {
+            throw new IllegalArgumentException("Multipart body without its closing boundary");
+        }
         byte[] file = null;
         int start = indexOf(all, delimiter, 0);
-        while (start >= 0) {
+        while (start < close) {
             start += delimiter.length + 2;
             int end = indexOf(all, delimiter, start);
             int headersEnd = indexOf(all, blankLine, start);
             if (end < 0 || headersEnd < 0 || headersEnd > end) {
-                start = end;
-                continue;
+                throw new IllegalArgumentException("Multipart part without headers");
             }
             String headers = new String(all, start, headersEnd - start, StandardCharsets.UTF_8);
             byte[] content = Arrays.copyOfRange(all, headersEnd + blankLine.length, end);

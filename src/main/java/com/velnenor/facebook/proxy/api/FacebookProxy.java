@@ -535,30 +535,31 @@ public class FacebookProxy {
 
             out = new BufferedOutputStream(conn.getOutputStream());
             // The body starts with an opening boundary line. Each part written after it is
-            // followed by another boundary line.
+            // followed by another boundary, and the last one by "--", which closes the body.
             out.write(("--" + boundary + CRLF).getBytes());
             // Parameter values go into the body as raw text with no URL encoding, and they are
             // written with the platform default charset.
             String body = encodePostBody(params, boundary);
 
-            out.write(body.getBytes());
-            out.write((CRLF + "--" + boundary + CRLF).getBytes());
+            // The CRLF after the text parts' last boundary is left to the file part, if any.
+            out.write(body.substring(0, body.length() - CRLF.length()).getBytes());
 
             // The file part is written only when both a name and a stream are given. Otherwise
             // only the text parts are sent.
             if (streamName != null && stream != null) {
                 byte[] bitmapBuf = new byte[BUFFER_SIZE];
                 int len = 0;
-                out.write(("Content-Disposition: form-data; filename=\"" + streamName + "\"" + CRLF)
-                        .getBytes());
+                out.write((CRLF + "Content-Disposition: form-data; filename=\"" + streamName
+                        + "\"" + CRLF).getBytes());
                 out.write(("Content-Type: content/unknown" + CRLF + CRLF).getBytes());
                 // The loop copies in chunks of BUFFER_SIZE until read returns -1. A zero-length
                 // read simply loops again.
                 while ((len = stream.read(bitmapBuf, 0, bitmapBuf.length)) > -1) {
                     out.write(bitmapBuf, 0, len);
                 }
-                out.write((CRLF + "--" + boundary + CRLF).getBytes());
+                out.write((CRLF + "--" + boundary).getBytes());
             }
+            out.write(("--" + CRLF).getBytes());
             // The flush pushes buffered bytes to the server before getResponseCode waits for the
             // reply.
             out.flush();
@@ -748,7 +749,10 @@ public class FacebookProxy {
      */
     String readInputStream(InputStream inputStream) throws IOException {
         // Lines are joined with no separator, so a body of "a\nb" becomes "ab". A null stream, as
-        // getErrorStream can return, makes the reader constructor throw NullPointerException.
+        // getErrorStream gives for an error reply without a body, gives null content.
+        if (inputStream == null) {
+            return null;
+        }
         InputStreamReader isr;
         BufferedReader bufReader = null;
         try {

@@ -98,6 +98,18 @@ public class FacebookProxyTest {
         Bitmap picture = mProxy.getProfilePicture(id, FacebookProxy.Datatype.PictureType.SQUARE);
         assertEquals(7, picture.getWidth());
         assertEquals(5, picture.getHeight());
+
+        params.put("caption", "no file");
+        assertTrue(mProxy.postMultipart("me/photos", params, null, null, TOKEN).success);
+    }
+
+    @Test
+    public void errorWithoutABodyGivesNoContent() throws Exception {
+        FacebookProxy.GraphResponse response = mProxy.getGraphRequest("nobody/picture", null,
+                null, TOKEN);
+        assertFalse(response.success);
+        assertEquals(404, response.responseCode);
+        assertNull(response.content);
     }
 
     @Test
