@@ -34,8 +34,8 @@ public class SyncApplication extends Application {
         final String facebookAccountType = getResources().getString(
                 R.string.cal_fbi_semc_fb_account_type_txt);
 
-        AccountManager accountMnger = AccountManager.get(this);
-        Account[] semcFacebookAccounts = accountMnger.getAccountsByType(facebookAccountType);
+        AccountManager accountManager = AccountManager.get(this);
+        Account[] semcFacebookAccounts = accountManager.getAccountsByType(facebookAccountType);
 
         if (semcFacebookAccounts.length > 0) {
             semcFacebookAccount = semcFacebookAccounts[0];

@@ -55,7 +55,7 @@ public class CalendarSyncOperation {
      * Key is _SYNC_ID and value is the row _ID as a string. Entries are removed as they are
      * matched, so what is left at the end is stale.
      */
-    private HashMap<String, String> mIdSyncIdMap;
+    private HashMap<String, String> mSyncIdToIdMap;
     /**
      * Sync ids written in the current pass. It is null until fetchAllUids runs, and while it is
      * null checkAndUpdateEvents writes nothing.
@@ -100,7 +100,7 @@ public class CalendarSyncOperation {
         String[] projection = new String[] { Events._ID, Events._SYNC_ID };
         // Fresh collections on every call, so calling it again discards the map and seen ids of
         // the previous pass.
-        mIdSyncIdMap = new HashMap<String, String>();
+        mSyncIdToIdMap = new HashMap<String, String>();
         mTempSyncIdSet = new HashSet<String>();
         // only select events of our account type.
         String selectionString = "account_type=\""
@@ -113,7 +113,7 @@ public class CalendarSyncOperation {
                     // Index 1 is _SYNC_ID and index 0 is _ID, following the projection order. If
                     // two rows share a sync id, the later row overwrites the earlier one, and the
                     // earlier row is never updated or deleted.
-                    mIdSyncIdMap.put(cursor.getString(1), cursor.getString(0));
+                    mSyncIdToIdMap.put(cursor.getString(1), cursor.getString(0));
                 } while (cursor.moveToNext());
             }
         } finally {
@@ -137,14 +137,14 @@ public class CalendarSyncOperation {
             builder.appendQueryParameter(Calendars.ACCOUNT_NAME, account.name);
             builder.appendQueryParameter(Calendars.ACCOUNT_TYPE, account.type);
             eventUri = builder.build();
-            if ((mIdSyncIdMap != null) && !mIdSyncIdMap.isEmpty()
-                    && mIdSyncIdMap.containsKey(uid)) {
+            if ((mSyncIdToIdMap != null) && !mSyncIdToIdMap.isEmpty()
+                    && mSyncIdToIdMap.containsKey(uid)) {
                 // A matched row is updated by _ID and removed from the map so that
                 // deleteUnusedUids keeps it; an unmatched id becomes a new row.
                 mContentResolver.update(Uri.withAppendedPath(eventUri,
-                        mIdSyncIdMap.get(uid)),
+                        mSyncIdToIdMap.get(uid)),
                         values, null, null);
-                mIdSyncIdMap.remove(uid);
+                mSyncIdToIdMap.remove(uid);
             } else {
                 mContentResolver.insert(eventUri, values);
             }
@@ -155,8 +155,8 @@ public class CalendarSyncOperation {
     public void deleteUnusedUids(Account account) {
         // Each remaining entry is a row that was not returned in this sync, and it is deleted
         // through an _ID selection.
-        if ((mIdSyncIdMap != null) && !mIdSyncIdMap.isEmpty()) {
-            Iterator<String> iterator = mIdSyncIdMap.keySet().iterator();
+        if ((mSyncIdToIdMap != null) && !mSyncIdToIdMap.isEmpty()) {
+            Iterator<String> iterator = mSyncIdToIdMap.keySet().iterator();
 
             Uri.Builder builder = Events.CONTENT_URI.buildUpon()
                     .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true");
@@ -167,12 +167,12 @@ public class CalendarSyncOperation {
             while (iterator.hasNext()) {
                 String syncId = iterator.next();
                 mContentResolver.delete(eventUri,
-                        Events._ID + "=" + mIdSyncIdMap.get(syncId),
+                        Events._ID + "=" + mSyncIdToIdMap.get(syncId),
                         null);
             }
             // Both collections are cleared but not nulled. Writes made after this without a new
             // fetchAllUids find an empty map and always insert.
-            mIdSyncIdMap.clear();
+            mSyncIdToIdMap.clear();
         }
         if (mTempSyncIdSet != null) {
             mTempSyncIdSet.clear();

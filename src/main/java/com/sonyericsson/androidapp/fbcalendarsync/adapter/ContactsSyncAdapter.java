@@ -98,26 +98,26 @@ public class ContactsSyncAdapter extends FacebookSyncAdapter {
         if ( mAuthority == null ){
             mAuthority = authority;
         }
-        String access_token = ProxyUtil.getAccessToken(getContext());
+        String accessToken = ProxyUtil.getAccessToken(getContext());
         // An initialize request only marks the provider syncable, according to the stored enabled
         // setting for "FBContacts"; no Facebook data is fetched on that pass.
         if (extras.getBoolean(ContentResolver.SYNC_EXTRAS_INITIALIZE, false)) {
-            boolean isAppEnbaled = ProxyUtil.getAppEnabledSetting(mContext, "FBContacts");
-            CalendarSyncUtil.makeProviderSyncable(mAccount, mAuthority, isAppEnbaled,
+            boolean isAppEnabled = ProxyUtil.getAppEnabledSetting(mContext, "FBContacts");
+            CalendarSyncUtil.makeProviderSyncable(mAccount, mAuthority, isAppEnabled,
                     mContentResolverWrapper);
-        } else if (access_token != null) {
+        } else if (accessToken != null) {
             // With a token present, the app is recorded as enabled before the sync is handed to
             // SyncInitializer with that token; with no token the pass does nothing.
             ProxyUtil.setAppEnabledSetting(mContext, true);
             SyncInitializer syncInitializer = new SyncInitializer(mContext, this, mAccount,
                     mAuthority, mSyncExtras, syncResult);
-            syncInitializer.prepareForSync(access_token);
+            syncInitializer.prepareForSync(accessToken);
         }
     }
 
     /**
      * Do sync to local from server.
-     * @param access_token
+     * @param accessToken
      * @throws java.net.MalformedURLException
      * @throws java.io.IOException
      * @throws org.json.JSONException
@@ -126,12 +126,12 @@ public class ContactsSyncAdapter extends FacebookSyncAdapter {
      */
 
     @Override
-    public void doSync(String access_token) throws MalformedURLException, IOException,
+    public void doSync(String accessToken) throws MalformedURLException, IOException,
             JSONException, RemoteException, OperationApplicationException, FacebookError {
         //Get local contacts (uid, contact id) from database.
         final HashMap<String, Long> localContacts = mContactsSyncOperation.getLocalContacts(mAccount);
         //Sync contacts.
-        syncWithFacebook(access_token, mAccount, localContacts);
+        syncWithFacebook(accessToken, mAccount, localContacts);
     }
 
     /**
@@ -150,16 +150,16 @@ public class ContactsSyncAdapter extends FacebookSyncAdapter {
             JSONException, RemoteException, OperationApplicationException, FacebookError {
         // The Facebook value is also kept as rawBirthday so the method can fall back to it
         // whenever no formatted value is produced.
-        String formatedBirthday = contact.getString("birthday");
-        String rawBirthday = formatedBirthday;
+        String formattedBirthday = contact.getString("birthday");
+        String rawBirthday = formattedBirthday;
         DateFormat shortFBDateFormat = CalendarSyncUtil.getShortDateFormat();
         shortFBDateFormat.setTimeZone(dateFormat.getTimeZone());
         try {
             // First attempt: parse with the short format from CalendarSyncUtil and reprint in the
             // device's date format, both in the device format's zone so the day stays.
-            Date fbDatefromParser = shortFBDateFormat.parse(formatedBirthday);
+            Date fbDatefromParser = shortFBDateFormat.parse(formattedBirthday);
             if (fbDatefromParser != null) {
-                formatedBirthday =
+                formattedBirthday =
                         dateFormat.format(fbDatefromParser);
             }
         } catch (ParseException e) {
@@ -169,27 +169,27 @@ public class ContactsSyncAdapter extends FacebookSyncAdapter {
                 // March becomes "25/03"; on a month-first device the Facebook text is kept as it
                 // is.
                 if (android.text.format.DateFormat.getDateFormatOrder(mContext)[0] == 'd') {
-                    DateFormat mFBDateFormat = CalendarSyncUtil.getSimpleDateFormat();
-                    DateFormat mDeviceDateFormat = new SimpleDateFormat("dd/MM");
-                    mFBDateFormat.setTimeZone(mDeviceDateFormat.getTimeZone());
-                    Date fbDatefromParser = mFBDateFormat.parse(formatedBirthday);
+                    DateFormat fbDateFormat = CalendarSyncUtil.getSimpleDateFormat();
+                    DateFormat deviceDateFormat = new SimpleDateFormat("dd/MM");
+                    fbDateFormat.setTimeZone(deviceDateFormat.getTimeZone());
+                    Date fbDatefromParser = fbDateFormat.parse(formattedBirthday);
                     if (fbDatefromParser != null) {
-                        formatedBirthday =
-                                mDeviceDateFormat.format(fbDatefromParser);
+                        formattedBirthday =
+                                deviceDateFormat.format(fbDatefromParser);
                     }
                 }
             } catch (ParseException ex) {
                 Log.w("FBCalendarSync", FILE_TAG + ex.toString(), ex);
                 // Null here only marks that no conversion worked; the check below then returns the
                 // unchanged Facebook string.
-                formatedBirthday = null;
+                formattedBirthday = null;
             }
 
         }
         // So the result is never null: it is the converted date when one of the parses succeeded,
         // otherwise the Facebook string.
-        if (formatedBirthday != null) {
-            rawBirthday = formatedBirthday;
+        if (formattedBirthday != null) {
+            rawBirthday = formattedBirthday;
         }
         return rawBirthday;
     }
@@ -201,7 +201,7 @@ public class ContactsSyncAdapter extends FacebookSyncAdapter {
      * @throws JSONException
      * @throws IOException
      */
-    private void syncWithFacebook(String access_token, Account account,
+    private void syncWithFacebook(String accessToken, Account account,
             HashMap<String, Long> localContacts) throws MalformedURLException, IOException,
             JSONException, RemoteException, OperationApplicationException, FacebookError {
 
@@ -212,7 +212,7 @@ public class ContactsSyncAdapter extends FacebookSyncAdapter {
         params.put(FIELDS, "first_name,last_name,birthday,relationship_status,significant_other");
         FacebookProxy proxy = ProxyUtil.getProxy();
         FacebookProxy.GraphResponse contactResponse =
-                proxy.getGraphRequest("me/friends", params, null, access_token);
+                proxy.getGraphRequest("me/friends", params, null, accessToken);
         // The request has already been sent; if the sync was cancelled meanwhile, the response is
         // dropped and no adds, updates or deletions happen.
         if (!isSyncCancelled()) {

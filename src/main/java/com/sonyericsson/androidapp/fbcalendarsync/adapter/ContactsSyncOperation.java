@@ -387,13 +387,13 @@ public class ContactsSyncOperation {
 
         // Index 0 is the raw contact id and index 3 the stored Facebook date read below; data2,
         // the displayed value, is what gets replaced.
-        String[] mProjection = {ContactsContract.Data.RAW_CONTACT_ID,
+        String[] projection = {ContactsContract.Data.RAW_CONTACT_ID,
                 "data2", ContactsContract.Data.MIMETYPE,
                 "data3"};
 
         // The selection is only the MIME type, so birthday rows of every account are reformatted.
-        Cursor mCursor = mContentResolver.query(
-                ContactsContract.Data.CONTENT_URI, mProjection,
+        Cursor cursor = mContentResolver.query(
+                ContactsContract.Data.CONTENT_URI, projection,
                 ContactsContract.Data.MIMETYPE + "='vnd.android.cursor.item/vnd.semc.birthday.profile'",
                 null, null);
         String birthday = null;
@@ -405,10 +405,10 @@ public class ContactsSyncOperation {
             // formats.
             mMonthDayDateFormat = new SimpleDateFormat("MM/dd");
             mDayMonthDateFormat = new SimpleDateFormat("dd/MM");
-            if (mCursor != null) {
-                while (mCursor.moveToNext()) {
-                    final Long contactId = mCursor.getLong(0);
-                    final String rawBirthday = mCursor.getString(3);
+            if (cursor != null) {
+                while (cursor.moveToNext()) {
+                    final Long contactId = cursor.getLong(0);
+                    final String rawBirthday = cursor.getString(3);
                     // Rows with no stored Facebook date are skipped, e.g. birthday rows written
                     // through the overloads with no label.
                     if (rawBirthday != null) {
@@ -435,8 +435,8 @@ public class ContactsSyncOperation {
             }
         } finally {
             // The cursor is closed on every path, including a missing string resource.
-            if (mCursor != null) {
-                mCursor.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
     }
@@ -447,23 +447,23 @@ public class ContactsSyncOperation {
     public void updateRelationInContacts() {
 
         // Indices: 0 raw contact id, 1 relation text, 2 partner, 3 resource id.
-        String[] mProjection = {ContactsContract.Data.RAW_CONTACT_ID,
+        String[] projection = {ContactsContract.Data.RAW_CONTACT_ID,
                 "data2",
                 "data3",
                 "data4", ContactsContract.Data.MIMETYPE};
-        Cursor mCursor = mContentResolver.query(
-                ContactsContract.Data.CONTENT_URI, mProjection,
+        Cursor cursor = mContentResolver.query(
+                ContactsContract.Data.CONTENT_URI, projection,
                 ContactsContract.Data.MIMETYPE + "='vnd.android.cursor.item/vnd.semc.relation.profile'",
                 null, null);
         try {
             String relationTitle = mContext.getResources().getString(
                     R.string.cal_fbi_relation_title_txt);
-            if (mCursor != null) {
-                while (mCursor.moveToNext()) {
-                    final Long contactId = mCursor.getLong(0);
-                    final String relation = mCursor.getString(1);
-                    final String partner = mCursor.getString(2);
-                    final int resId = mCursor.getInt(3);
+            if (cursor != null) {
+                while (cursor.moveToNext()) {
+                    final Long contactId = cursor.getLong(0);
+                    final String relation = cursor.getString(1);
+                    final String partner = cursor.getString(2);
+                    final int resId = cursor.getInt(3);
                     if (Config.DEBUG) {
                         Log.d("FBCalendarSync", FILE_TAG + " : rawContactId = "
                                 + contactId + " relation = " + relation);
@@ -485,8 +485,8 @@ public class ContactsSyncOperation {
                 Log.d("FBCalendarSync", FILE_TAG + " : Resources not found");
             }
         } finally {
-            if (mCursor != null) {
-                mCursor.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
     }
@@ -502,9 +502,9 @@ public class ContactsSyncOperation {
         try {
             // The first parse uses the US short date format whatever the device locale; a value
             // that parses is reprinted in the device format.
-            DateFormat mFBDateFormat = DateFormat.getDateInstance(
+            DateFormat fbDateFormat = DateFormat.getDateInstance(
                     DateFormat.SHORT, Locale.US);
-            Date fbDatefromParser = mFBDateFormat.parse(birthday);
+            Date fbDatefromParser = fbDateFormat.parse(birthday);
             if (fbDatefromParser != null) {
                 birthday =
                         dateFormat.format(fbDatefromParser);

@@ -72,9 +72,9 @@ public class ProxyUtil {
             Account account = new Account(".", "com.sonyericsson.facebook.account");
             // The call passes notifyAuthFailure false and no callback; getResult below blocks
             // until the authenticator answers, which is why this must stay off the UI thread.
-            AccountManagerFuture<Bundle> r = accountManager
+            AccountManagerFuture<Bundle> future = accountManager
                     .getAuthToken(account, "ordinary", null, false, null, null);
-            return r.getResult().getString(AccountManager.KEY_AUTHTOKEN);
+            return future.getResult().getString(AccountManager.KEY_AUTHTOKEN);
         } catch (UnsupportedOperationException e) {
             Log.w(Config.TAG, "Proxy does not support getAuthToken, must be old version");
         } catch (OperationCanceledException e) {

@@ -601,18 +601,18 @@ public class FacebookProxy {
             return postBody;
         }
         StringBuilder body = new StringBuilder();
-        Object value;
+        Object key;
         for (Map.Entry<String, String> entry : parameters.entrySet()) {
-            value = entry.getKey();
+            key = entry.getKey();
             // A null key fails instanceof and is skipped, so a HashMap entry with a null key adds
             // no part.
-            if (!(value instanceof String)) {
+            if (!(key instanceof String)) {
                 continue;
             }
             // A null value is appended by StringBuilder as the text "null". For example,
             // {"message":"hi"} gives a header naming "message", a blank line, "hi", then CRLF,
             // "--" plus the boundary and CRLF.
-            body.append("Content-Disposition: form-data; name=\"" + value + "\"" + CRLF + CRLF)
+            body.append("Content-Disposition: form-data; name=\"" + key + "\"" + CRLF + CRLF)
                     .append(entry.getValue());
             body.append(CRLF + "--" + boundary + CRLF);
 
