@@ -128,15 +128,13 @@ public class CalendarSyncOperation {
         // Set.add returns false for an id already written in this pass, so an item that appears
         // twice, across pages or in both event lists, is written once with its first values.
         if ((values != null) && (mTempSyncIdSet != null) && mTempSyncIdSet.add(uid)) {
-            Uri.Builder builder = null;
-            Uri eventUri = null;
             // Writing as the sync adapter requires the caller-is-sync-adapter flag together with
             // the account name and type as query parameters.
-            builder = Events.CONTENT_URI.buildUpon()
+            Uri.Builder builder = Events.CONTENT_URI.buildUpon()
                     .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true");
             builder.appendQueryParameter(Calendars.ACCOUNT_NAME, account.name);
             builder.appendQueryParameter(Calendars.ACCOUNT_TYPE, account.type);
-            eventUri = builder.build();
+            Uri eventUri = builder.build();
             if ((mSyncIdToIdMap != null) && !mSyncIdToIdMap.isEmpty()
                     && mSyncIdToIdMap.containsKey(uid)) {
                 // A matched row is updated by _ID and removed from the map so that
@@ -336,8 +334,7 @@ public class CalendarSyncOperation {
      */
     public void addFacebookAccount(Account account) throws RemoteException,
             OperationApplicationException {
-        Uri.Builder builder;
-        builder = Calendars.CONTENT_URI.buildUpon()
+        Uri.Builder builder = Calendars.CONTENT_URI.buildUpon()
                 .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
                 .appendQueryParameter(Calendars.ACCOUNT_NAME, account.name)
                 .appendQueryParameter(Calendars.ACCOUNT_TYPE, account.type);

@@ -330,8 +330,7 @@ public class ContactsSyncAdapter extends FacebookSyncAdapter {
         if (resId != 0) {
             relation = mContext.getResources().getString(resId);
         }
-        RelationStatus status = new RelationStatus(relation, partner, resId);
-        return status;
+        return new RelationStatus(relation, partner, resId);
     }
 
     /**

@@ -554,8 +554,7 @@ public class ContactsSyncOperation {
         if (resId != 0) {
             relation = mContext.getResources().getString(resId);
         }
-        RelationStatus status = new RelationStatus(relation, partner, resId);
-        return status;
+        return new RelationStatus(relation, partner, resId);
     }
 
     /**

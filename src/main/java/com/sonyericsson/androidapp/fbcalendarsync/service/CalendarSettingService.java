@@ -24,11 +24,6 @@ public class CalendarSettingService extends IntentService {
     private static final String FILE_TAG = "CalendarSettingService";
 
     /**
-     * Same object as this, used as the context for CalendarSyncOperation.
-     */
-    private final CalendarSettingService mContext = this;
-
-    /**
      * Constructor.
      */
     public CalendarSettingService() {
@@ -63,7 +58,7 @@ public class CalendarSettingService extends IntentService {
                     if (!value) {
                         contentResolverWrapper.cancelSync(fbiAccount, calendarAuthority);
                         CalendarSyncOperation calendarSyncOperation =
-                                new CalendarSyncOperation(mContext);
+                                new CalendarSyncOperation(this);
                         calendarSyncOperation.clearData();
                     }
                 } else {

@@ -334,10 +334,9 @@ public class FacebookProxy {
         // The map now has at least two entries, so encodeParameters always has a trailing '&' to
         // trim. The key order follows the map's iteration order, which a HashMap does not fix.
         final String paramString = "?" + encodeParameters(parameters);
-        URL url;
         // The path is inserted unencoded. For example, path "me/events" with token "t" gives
         // ".../me/events?access_token=t&format=json", in whatever order the map yields.
-        url = new URL(GRAPH_BASE_URI + path + paramString);
+        URL url = new URL(GRAPH_BASE_URI + path + paramString);
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         // The caller's etag, if any, is sent as If-None-Match so the server can answer 304.
         return request(urlConnection, etag);
@@ -379,8 +378,7 @@ public class FacebookProxy {
         // request body rather than the URL.
         parameters.put(TOKEN, token);
 
-        URL url;
-        url = new URL(GRAPH_BASE_URI + path);
+        URL url = new URL(GRAPH_BASE_URI + path);
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         // sendPost writes the form body and always disconnects the connection.
         return sendPost(urlConnection, parameters);
@@ -425,8 +423,7 @@ public class FacebookProxy {
         // Only the token is added. The other parameters become text parts of the multipart body.
         parameters.put(TOKEN, token);
 
-        URL url;
-        url = new URL(GRAPH_BASE_URI + path);
+        URL url = new URL(GRAPH_BASE_URI + path);
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         // The caller keeps ownership of the stream. It is read to its end but never closed here.
         return sendMultipartPost(urlConnection, parameters, streamName, stream);
@@ -596,9 +593,8 @@ public class FacebookProxy {
      * an empty map.
      */
     String encodePostBody(Map<String, String> parameters, String boundary) {
-        String postBody = "";
         if (parameters == null) {
-            return postBody;
+            return "";
         }
         StringBuilder body = new StringBuilder();
         Object key;
@@ -617,8 +613,7 @@ public class FacebookProxy {
             body.append(CRLF + "--" + boundary + CRLF);
 
         }
-        postBody = body.toString();
-        return postBody;
+        return body.toString();
     }
 
     /**
