@@ -25,6 +25,7 @@ import android.util.Log;
 
 import com.sonyericsson.androidapp.fbcalendarsync.R;
 import com.sonyericsson.androidapp.fbcalendarsync.util.Config;
+import com.sonyericsson.androidapp.fbcalendarsync.util.Constants;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -81,12 +82,14 @@ public class ContactsSyncOperation {
         builder.withValue(ContactsContract.RawContacts.ACCOUNT_NAME, account.name);
         builder.withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, account.type);
         builder.withValue(ContactsContract.RawContacts.SOURCE_ID, uid);
-        // The restriction flag is written to the literal "is_restricted" column as 1 or 0.
+        // The restriction flag is written to the "is_restricted" column as 1 or 0.
         if (isRestricted) {
-            builder.withValue("is_restricted", 1);
+            builder.withValue(Constants.RAW_CONTACTS_IS_RESTRICTED,
+                    Constants.RAW_CONTACTS_VALUE_RESTRICTED);
         }
         else {
-            builder.withValue("is_restricted", 0);
+            builder.withValue(Constants.RAW_CONTACTS_IS_RESTRICTED,
+                    Constants.RAW_CONTACTS_VALUE_NOT_RESTRICTED);
         }
         // Position of the raw contact insert in the batch; the data rows use it as a back
         // reference because the new raw contact id is known only once the batch runs.
